@@ -23,7 +23,11 @@ import java.util.Map;
 import org.json.JSONObject;
 
 final class GameApi {
-    static final String ORIGIN = "https://arena.example";
+    /**
+     * The system property dalrivo.origin points the app at another server, such as one on this
+     * machine.
+     */
+    static final String ORIGIN = System.getProperty("dalrivo.origin", "https://arena.example");
     /**
      * The guest token under this cookie name is kept in preferences under the key "guest".
      */

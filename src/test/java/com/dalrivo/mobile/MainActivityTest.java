@@ -1,0 +1,95 @@
+package com.dalrivo.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static List<View> views(View view) {
+        List<View> all = new ArrayList<>(List.of(view));
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) all.addAll(views(group.getChildAt(i)));
+        return all;
+    }
+
+    static String screen(MainActivity activity) {
+        StringBuilder texts = new StringBuilder();
+        for (View view : views(activity.getWindow().getDecorView()))
+            if (view instanceof TextView text && view.isShown()) texts.append(text.getText()).append('\n');
+        return texts.toString();
+    }
+
+    static MainActivity start() throws Exception {
+        TestServer.serve((exchange, body) -> TestServer.reply(exchange, 200,
+                "{\"versionCode\": 1, \"versionName\": \"1.0.0\"}"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestServer.await(() -> screen(activity).contains("is current"));
+        return activity;
+    }
+
+    /** Plays frames 100 ms apart on the shadow clock; returns each frame's coaching line. */
+    static List<String> play(MainActivity activity, double... depths) {
+        List<String> lines = new ArrayList<>();
+        for (double depth : depths) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            activity.onPose(SystemClock.elapsedRealtime(), SquatCounterTest.pose(depth), 640);
+            lines.add(screen(activity).split("\n")[0]);
+        }
+        return lines;
+    }
+
+    @Test public void startShowsTheDemoAndVersion() throws Exception {
+        MainActivity activity = start();
+        assertTrue(screen(activity).contains("Version 1.0.0 is current"));
+        assertTrue(views(activity.getWindow().getDecorView()).stream().anyMatch(v -> v instanceof SquatDemo));
+    }
+
+    @Test public void posesAreCountedOnScreen() throws Exception {
+        MainActivity activity = start();
+        List<String> lines = play(activity, SquatCounterTest.CALIBRATION);
+        lines.addAll(play(activity, SquatCounterTest.SQUAT));
+        lines.addAll(play(activity, SquatCounterTest.SQUAT));
+        assertEquals(List.of("Hold your starting position", "Ready · lower into a squat",
+                "Lower your hips to knee height", "Hold depth briefly", "Depth confirmed · stand tall",
+                "Hold tall briefly"), lines.stream().distinct().toList());
+        assertTrue(screen(activity).contains("Reps: 2"));
+    }
+
+    @Test public void battleEndsInTheResult() throws Exception {
+        MainActivity activity = start();
+        TestServer.serve((exchange, body) -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/api/sessions")) TestServer.reply(exchange, 200, "{\"id\": \"" + "ab".repeat(32) + "\"}");
+            else if (path.endsWith("/frames"))
+                TestServer.reply(exchange, 200, "{\"reps\": " + new JSONObject(body).getJSONArray("frames").length() + "}");
+            else TestServer.reply(exchange, 200, "{\"reps\": 2, \"xp\": 20, \"saved\": true}");
+        });
+        play(activity, SquatCounterTest.CALIBRATION);
+        play(activity, SquatCounterTest.SQUAT);
+        TestServer.await(() -> screen(activity).contains("Server count: 7"));
+        play(activity, SquatCounterTest.SQUAT);
+        views(activity.getWindow().getDecorView()).stream()
+                .filter(v -> v instanceof Button b && b.getText().equals("Finish")).findFirst().get().performClick();
+        TestServer.await(() -> screen(activity).contains("Result"));
+        assertTrue(screen(activity).contains("Result: 2 reps, 20 xp, saved, complete"));
+        assertTrue(TestServer.requests.get(0).contains("\"calibration\":[{\"t\":0,"));
+    }
+}
