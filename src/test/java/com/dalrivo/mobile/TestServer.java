@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,8 +17,8 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
- * The tests' loopback server: GameApi.ORIGIN points at it, so touch this class before GameApi.
- * Each test sets the handler; requests keeps "path body" of every request.
+ * The tests' loopback server, on the port that the build reserves and GameApi.ORIGIN names. Each
+ * test sets the handler; requests keeps "path body" of every request.
  */
 final class TestServer {
     interface Handler { void handle(HttpExchange exchange, String body) throws Exception; }
@@ -27,7 +28,8 @@ final class TestServer {
 
     static {
         try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1",
+                    URI.create(GameApi.ORIGIN).getPort()), 0);
             server.createContext("/", exchange -> {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 requests.add(exchange.getRequestURI().getPath() + " " + body);
@@ -35,9 +37,8 @@ final class TestServer {
                 try { handler.handle(exchange, body); } catch (Exception error) { throw new IOException(error); }
                 exchange.close();
             });
-            server.setExecutor(Executors.newCachedThreadPool());
+            server.setExecutor(Executors.newSingleThreadExecutor());
             server.start();
-            System.setProperty("dalrivo.origin", "http://127.0.0.1:" + server.getAddress().getPort());
         } catch (IOException error) { throw new IllegalStateException(error); }
     }
 
