@@ -1,6 +1,7 @@
 package com.dalrivo.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -56,7 +57,8 @@ public class BattleUploadTest {
         upload.finish();
         TestServer.await(() -> !results.isEmpty());
         upload.finish();
-        TestServer.await(() -> results.size() > 1);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, results.size());
         return results.get(0);
     }
