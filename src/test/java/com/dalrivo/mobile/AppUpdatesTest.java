@@ -109,6 +109,9 @@ public class AppUpdatesTest {
         archive.versionName = "1.2.0";
         assertEquals("Unexpected Android package", refusal(release, archive));
         archive.versionName = "1.1.0";
+        archive.setLongVersionCode(3);
+        assertEquals("Unexpected Android package", refusal(release, archive));
+        archive.setLongVersionCode(2);
         archive.packageName = "com.example.other";
         assertEquals("Unexpected Android package", refusal(release, archive));
     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 public class SquatCounterTest {
@@ -90,14 +93,15 @@ public class SquatCounterTest {
         play(counter, 2000, 0, 0);
         assertEquals(0, counter.reps);
         // A rep only 420 ms after the last one is not counted.
-        play(counter, 3000, SQUAT);
-        long[] times = {3550, 3600, 3650, 3900, 3920};
+        play(counter, 2200, SQUAT);
+        long[] times = {2750, 2800, 2850, 3100, 3120};
         double[] depths = {0.5, 1, 1, 0, 0};
         for (int i = 0; i < times.length; i++) counter.observe(times[i], pose(depths[i]));
         assertEquals(1, counter.reps);
         // A descent that lasts over 12 s starts over.
-        String message = null;
-        for (long t = 5000; t <= 17_600; t += 600) message = counter.observe(t, pose(0.5));
-        assertEquals("Stand tall to begin", message);
+        List<String> messages = new ArrayList<>();
+        for (long t = 3200; t <= 15_800; t += 600) messages.add(counter.observe(t, pose(0.5)));
+        assertEquals(List.of("Lower your hips to knee height", "Stand tall to begin"),
+                messages.stream().distinct().toList());
     }
 }
