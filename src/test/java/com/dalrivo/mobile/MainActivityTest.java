@@ -75,21 +75,23 @@ public class MainActivityTest {
 
     @Test public void battleEndsInTheResult() throws Exception {
         MainActivity activity = start();
+        int[] frames = {0};
         TestServer.serve((exchange, body) -> {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/api/sessions")) TestServer.reply(exchange, 200, "{\"id\": \"" + "ab".repeat(32) + "\"}");
             else if (path.endsWith("/frames"))
-                TestServer.reply(exchange, 200, "{\"reps\": " + new JSONObject(body).getJSONArray("frames").length() + "}");
-            else TestServer.reply(exchange, 200, "{\"reps\": 2, \"xp\": 20, \"saved\": true}");
+                TestServer.reply(exchange, 200, "{\"reps\": " + (frames[0] += new JSONObject(body).getJSONArray("frames").length()) + "}");
+            else TestServer.reply(exchange, 200, "{\"reps\": 1, \"xp\": 10, \"saved\": true}");
         });
         play(activity, SquatCounterTest.CALIBRATION);
         play(activity, SquatCounterTest.SQUAT);
+        // The pose that makes the counter ready opens the battle, after three calibration poses.
         TestServer.await(() -> screen(activity).contains("Server count: 7"));
-        play(activity, SquatCounterTest.SQUAT);
+        assertTrue(screen(activity).contains("Server count: 7"));
         views(activity.getWindow().getDecorView()).stream()
                 .filter(v -> v instanceof Button b && b.getText().equals("Finish")).findFirst().get().performClick();
         TestServer.await(() -> screen(activity).contains("Result"));
-        assertTrue(screen(activity).contains("Result: 2 reps, 20 xp, saved, complete"));
-        assertTrue(TestServer.requests.get(0).contains("\"calibration\":[{\"t\":0,"));
+        assertTrue(screen(activity).contains("Result: 1 reps, 10 xp, saved, complete"));
+        assertEquals(3, new JSONObject(TestServer.requests.get(0).split(" ", 2)[1]).getJSONArray("calibration").length());
     }
 }
