@@ -27,7 +27,7 @@ final class SquatCounter {
     private static final double KNEE_TOP_ANGLE = 151;
     private static final double BODY_DROP = 0.24;
     private static final double BODY_TOP = 0.14;
-    private static final double TRUNK_MOVE = 0.22;
+    private static final double FEET_MOVE = 0.22;
     private static final long DEPTH_CONFIRM_MS = 650;
 
     /**
@@ -137,7 +137,7 @@ final class SquatCounter {
             standingHeight = body;
         }
         // Feet moved or the leg length changed too much: the calibration no longer fits.
-        if (ankle.distance(standingAnchor) > standingLength * TRUNK_MOVE
+        if (ankle.distance(standingAnchor) > standingLength * FEET_MOVE
                 || limb < standingLength * 0.55
                 || limb > standingLength * 1.4) {
             reset();
