@@ -96,7 +96,8 @@ public class CameraStandIn {
                 .filter(view -> view instanceof Button button && button.getText().equals(label)).findFirst().get();
     }
 
-    private static List<View> views(View view) {
+    /** The view and every view inside it; the tests look up views with it too. */
+    static List<View> views(View view) {
         List<View> all = new ArrayList<>(List.of(view));
         if (view instanceof ViewGroup group)
             for (int i = 0; i < group.getChildCount(); i++) all.addAll(views(group.getChildAt(i)));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -23,16 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static List<View> views(View view) {
-        List<View> all = new ArrayList<>(List.of(view));
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) all.addAll(views(group.getChildAt(i)));
-        return all;
-    }
-
     static String screen(MainActivity activity) {
         StringBuilder texts = new StringBuilder();
-        for (View view : views(activity.getWindow().getDecorView()))
+        for (View view : CameraStandIn.views(activity.getWindow().getDecorView()))
             if (view instanceof TextView text && view.isShown()) texts.append(text.getText()).append('\n');
         return texts.toString();
     }
@@ -59,7 +51,7 @@ public class MainActivityTest {
     @Test public void startShowsTheDemoAndVersion() throws Exception {
         MainActivity activity = start();
         assertTrue(screen(activity).contains("Version 1.0.0 is current"));
-        assertTrue(views(activity.getWindow().getDecorView()).stream().anyMatch(v -> v instanceof SquatDemo));
+        assertTrue(CameraStandIn.views(activity.getWindow().getDecorView()).stream().anyMatch(v -> v instanceof SquatDemo));
     }
 
     @Test public void posesAreCountedOnScreen() throws Exception {
@@ -88,7 +80,7 @@ public class MainActivityTest {
         // The pose that makes the counter ready opens the battle, after three calibration poses.
         TestServer.await(() -> screen(activity).contains("Server count: 7"));
         assertTrue(screen(activity).contains("Server count: 7"));
-        views(activity.getWindow().getDecorView()).stream()
+        CameraStandIn.views(activity.getWindow().getDecorView()).stream()
                 .filter(v -> v instanceof Button b && b.getText().equals("Finish")).findFirst().get().performClick();
         TestServer.await(() -> screen(activity).contains("Result"));
         assertTrue(screen(activity).contains("Result: 1 reps, 10 xp, saved, complete"));
